@@ -79,7 +79,7 @@ class WorkspaceFsPlugin : Plugin() {
     fun restoreRoot(call: PluginCall) {
         val token = call.getString("rootToken")
         if (token.isNullOrEmpty()) {
-            call.resolve(JSObject().put("", false).put("reason", "No root token."))
+            call.resolve(JSObject().put("granted", false).put("reason", "No root token."))
             return
         }
         val treeUri = Uri.parse(token)
@@ -87,16 +87,16 @@ class WorkspaceFsPlugin : Plugin() {
             it.uri == treeUri && it.isReadPermission
         }
         if (!stillGranted) {
-            call.resolve(JSObject().put("", false).put("reason", "Folder permission is no longer granted."))
+            call.resolve(JSObject().put("granted", false).put("reason", "Folder permission is no longer granted."))
             return
         }
         val root = DocumentFile.fromTreeUri(context, treeUri)
         if (root == null || !root.isDirectory || !root.canRead()) {
-            call.resolve(JSObject().put("", false).put("reason", "Folder is no longer reachable."))
+            call.resolve(JSObject().put("granted", false).put("reason", "Folder is no longer reachable."))
             return
         }
         rootTreeUri = treeUri
-        call.resolve(JSObject().put("", true).put("rootName", treeDisplayName(treeUri)))
+        call.resolve(JSObject().put("granted", true).put("rootName", treeDisplayName(treeUri)))
     }
 
     @PluginMethod
@@ -169,7 +169,7 @@ class WorkspaceFsPlugin : Plugin() {
         }
         try {
             val file = ensureFile(call, rel) ?: return
-            val output = context.contentResolver.openOutputStream(file.uri, "")
+            val output = context.contentResolver.openOutputStream(file.uri, "wt")
             if (output == null) {
                 call.reject("Could not open the file for writing.")
                 return
@@ -483,6 +483,6 @@ class WorkspaceFsPlugin : Plugin() {
         private const val MAX_TEXT_READ_BYTES = 1_500_000L
 
         private fun largeFilePlaceholder(rel: String, size: Long): String =
-            "$rel$size bytes (over the 1500000 byte text limit) and was not loaded. It may be a binary or very large file."
+            "$rel is $size bytes (over the 1500000 byte text limit) and was not loaded. It may be a binary or very large file."
     }
 }
