@@ -66,6 +66,9 @@ class WorkspaceFsPluginTest {
         assertFalse(answer.getBoolean("granted"))
         assertEquals("cancelled", answer.getString("reason"))
         assertFalse(data("isAvailable").getBoolean("available"))
+        assertEquals("Could not read file: No workspace folder is open.", error("readFile", "path" to "a.txt"))
+        assertEquals("Could not resolve path: No workspace folder is open.", error("deletePath", "path" to "a.txt"))
+        assertEquals("Could not check path: No workspace folder is open.", error("exists", "path" to "a.txt"))
     }
 
     @Test
@@ -127,6 +130,8 @@ class WorkspaceFsPluginTest {
         data("renamePath", "oldPath" to "c.txt", "newPath" to "sub/d.txt")
         assertEquals("alpha", File(root, "sub/d.txt").readText())
         assertFalse(File(root, "c.txt").exists())
+        data("renamePath", "oldPath" to "sub/b.txt", "newPath" to "b.txt")
+        assertEquals("beta", File(root, "b.txt").readText())
     }
 
     @Test
@@ -141,6 +146,7 @@ class WorkspaceFsPluginTest {
         assertEquals("Cannot rename: \"sub\" already exists.", error("renamePath", "oldPath" to "a.txt", "newPath" to "sub"))
         assertEquals("Refusing to delete the workspace root.", error("deletePath", "path" to ""))
         assertEquals("Path not found: gone.txt", error("deletePath", "path" to "gone.txt"))
+        assertEquals("Path escapes the workspace root: ../a.txt", error("readFile", "path" to "../a.txt"))
         assertEquals(listOf("a.txt", "sub"), root.list()!!.sorted())
     }
 }

@@ -107,7 +107,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun listDirectory(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         val dir = resolveDirectory(call, rel) ?: return
         val arr = JSArray()
         dir.listFiles().forEach { child ->
@@ -123,13 +123,13 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun readFile(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         if (rel.isEmpty()) {
             call.reject("Cannot read the workspace root as a file.")
             return
         }
-        val file = resolveFile(call, rel) ?: return
         try {
+            val file = resolveFile(call, rel) ?: return
             val size = file.length()
             if (size > MAX_TEXT_READ_BYTES) {
                 val placeholder = JSObject()
@@ -161,7 +161,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun writeFile(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         val content = call.getString("content") ?: ""
         if (rel.isEmpty()) {
             call.reject("Cannot write the workspace root.")
@@ -185,7 +185,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun createFile(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         if (rel.isEmpty()) {
             call.reject("Cannot create the workspace root as a file.")
             return
@@ -213,7 +213,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun createDirectory(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         if (rel.isEmpty()) {
             call.reject("Cannot create the workspace root.")
             return
@@ -246,7 +246,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun deletePath(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         if (rel.isEmpty()) {
             call.reject("Refusing to delete the workspace root.")
             return
@@ -267,8 +267,8 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun renamePath(call: PluginCall) {
-        val fromRel = normalizeRelPath(call.getString("oldPath") ?: "")
-        val toRel = normalizeRelPath(call.getString("newPath") ?: "")
+        val fromRel = normalizeRelPath(call, call.getString("oldPath") ?: "") ?: return
+        val toRel = normalizeRelPath(call, call.getString("newPath") ?: "") ?: return
         if (fromRel.isEmpty() || toRel.isEmpty()) {
             call.reject("Rename requires a non-root source and destination.")
             return
@@ -309,7 +309,7 @@ class WorkspaceFsPlugin : Plugin() {
                     )
                     return
                 }
-                if (source.name != newName) {
+                if (nameOf(fromRel) != newName) {
                     DocumentsContract.renameDocument(
                         context.contentResolver,
                         movedUri,
@@ -327,7 +327,7 @@ class WorkspaceFsPlugin : Plugin() {
 
     @PluginMethod
     fun exists(call: PluginCall) {
-        val rel = normalizeRelPath(call.getString("path") ?: "")
+        val rel = normalizeRelPath(call, call.getString("path") ?: "") ?: return
         if (rel.isEmpty()) {
             call.resolve(JSObject().put("exists", rootTreeUri != null))
             return
@@ -336,18 +336,23 @@ class WorkspaceFsPlugin : Plugin() {
             call.resolve(JSObject().put("exists", resolveAnyOrNull(rel) != null))
         } catch (e: SecurityException) {
             rejectPermissionLost(call, e)
+        } catch (e: Exception) {
+            call.reject("Could not check path: ${e.message}")
         }
     }
 
-    // Normalizes to a slash-separated path relative to the root; ".." is rejected.
-    private fun normalizeRelPath(input: String): String {
+    // Normalizes to a slash-separated path relative to the root; a ".." rejects the call and gives null.
+    private fun normalizeRelPath(call: PluginCall, input: String): String? {
         val cleaned = input.replace('\\', '/').trim().trimStart('/')
         if (cleaned.isEmpty() || cleaned == ".") return ""
         val parts = ArrayList<String>()
         cleaned.split('/').forEach { segment ->
             when (segment) {
                 "", "." -> {}
-                ".." -> throw SecurityException("Path escapes the workspace root: $input")
+                ".." -> {
+                    call.reject("Path escapes the workspace root: $input")
+                    return null
+                }
                 else -> parts.add(segment)
             }
         }
@@ -441,6 +446,9 @@ class WorkspaceFsPlugin : Plugin() {
             }
         } catch (e: SecurityException) {
             rejectPermissionLost(call, e)
+            null
+        } catch (e: Exception) {
+            call.reject("Could not resolve path: ${e.message}")
             null
         }
     }
