@@ -491,6 +491,6 @@ class WorkspaceFsPlugin : Plugin() {
         private const val MAX_TEXT_READ_BYTES = 1_500_000L
 
         private fun largeFilePlaceholder(rel: String, size: Long): String =
-            "$rel is $size bytes (over the 1500000 byte text limit) and was not loaded. It may be a binary or very large file."
+            "$rel is $size bytes (over the $MAX_TEXT_READ_BYTES byte text limit) and was not loaded. It may be a binary or very large file."
     }
 }
